@@ -48,9 +48,8 @@ public class MainActivityTest {
         return (MainActivity) Robolectric.buildActivity(main, intent).setup().get();
     }
 
-    private void setNetworkUp(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(up ? cm.getActiveNetworkInfo() : null);
+    private void setNetworkDown() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private WebView web(Activity a) {
@@ -99,14 +98,14 @@ public class MainActivityTest {
         assertState(a, View.VISIBLE, View.GONE, View.GONE, 0);
 
         c.onReceivedError(w, null, null);
-        setNetworkUp(false);
+        setNetworkDown();
         c.onPageFinished(w, url);
         assertState(a, View.GONE, View.GONE, View.VISIBLE, R.string.err_text_connection);
     }
 
     @Test
     public void noNetworkAtStartLoadsNothing() throws Exception {
-        setNetworkUp(false);
+        setNetworkDown();
         MainActivity a = launch();
         assertNull(shadowOf(web(a)).getLastLoadedUrl());
         assertState(a, View.GONE, View.GONE, View.VISIBLE, R.string.err_text_connection);
@@ -119,7 +118,7 @@ public class MainActivityTest {
         a.findViewById(R.id.retry_button).performClick();
         assertEquals(a.getString(R.string.app_uri), shadowOf(web(a)).getLastLoadedUrl());
 
-        setNetworkUp(false);
+        setNetworkDown();
         a.findViewById(R.id.retry_button).performClick();
         assertState(a, View.GONE, View.GONE, View.VISIBLE, R.string.err_text_connection);
     }
