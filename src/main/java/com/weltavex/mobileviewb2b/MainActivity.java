@@ -3,7 +3,9 @@ package com.weltavex.mobileviewb2b;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -34,6 +36,7 @@ import com.weltavex.mnctravel.R;
 import com.tuyenmonkey.mkloader.MKLoader;
 
 import java.io.File;
+import java.net.URISyntaxException;
 
 public class MainActivity extends BaseActivity {
     private MKLoader loader;
@@ -64,13 +67,16 @@ public class MainActivity extends BaseActivity {
         wrapper.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         wrapper.getSettings().setJavaScriptEnabled(true);
         wrapper.setWebChromeClient(new WebChromeClient());
-        // Both overrides load the URL in this WebView and return true, so links never leave the
-        // app for an external browser.
+        // Both overrides load web URLs in this WebView and return true, so links never leave the
+        // app for an external browser; phone, mail and intent links go to the app that handles them.
         wrapper.setWebViewClient(new WebViewClient() {
             // This method is deprecated in SDK 24, Use shouldOverrideUrlLoading(WebView, WebResourceRequest) instead for SDK v24++
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("OPSIGO : ", "shouldOverrideUrlLoading");
+                if (openInOtherApp(url)) {
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -80,6 +86,9 @@ public class MainActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Log.d("OPSIGO : ", "shouldOverrideUrlLoading "+request.getUrl());
+                if (openInOtherApp(request.getUrl().toString())) {
+                    return true;
+                }
                 view.loadUrl(request.getUrl().toString());
                 return true;
             }
@@ -129,6 +138,12 @@ public class MainActivity extends BaseActivity {
         wrapper.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                // DownloadManager only fetches http and https URLs, so blob and data downloads
+                // can't be handed to it.
+                if (!URLUtil.isNetworkUrl(url)) {
+                    Toast.makeText(getApplicationContext(), "This file can't be downloaded", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
                 request.setMimeType(mimetype);
@@ -159,14 +174,14 @@ public class MainActivity extends BaseActivity {
                 {
                     DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     dm.enqueue(request);
+                    Toast.makeText(getApplicationContext(), "Downloading File", //To notify the Client that the file is being downloaded
+                            Toast.LENGTH_LONG).show();
                 }else{
                     // Runtime permission requests only exist from API 23.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},DOWNLOAD_REQUEST_CODE);
                     }
                 }
-                Toast.makeText(getApplicationContext(), "Downloading File", //To notify the Client that the file is being downloaded
-                        Toast.LENGTH_LONG).show();
 
             }
         });
@@ -189,6 +204,25 @@ public class MainActivity extends BaseActivity {
             wrapper.loadUrl(this.baseUri);
         } else {
             displayState(WebProcessState.Error, R.string.err_text_connection);
+        }
+    }
+
+    // Starts the app that handles a link the WebView can't load (tel:, mailto:, intent:). Returns
+    // false when no app takes it, and the WebView loads it as before.
+    private boolean openInOtherApp(String url) {
+        if (URLUtil.isValidUrl(url)) {
+            return false;
+        }
+        try {
+            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            // A page may start only what a browser link can, never a named component.
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            startActivity(intent);
+            return true;
+        } catch (URISyntaxException | ActivityNotFoundException e) {
+            return false;
         }
     }
 

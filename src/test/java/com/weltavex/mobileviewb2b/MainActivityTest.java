@@ -123,15 +123,24 @@ public class MainActivityTest {
         assertState(a, View.GONE, View.GONE, View.VISIBLE, R.string.err_text_connection);
     }
 
+    private WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+    }
+
     @Test
-    public void linksOpenInTheSameWebView() throws Exception {
+    public void linksOpenInTheSameWebViewOrInTheirOwnApp() throws Exception {
         MainActivity a = launch();
         assertTrue(client(a).shouldOverrideUrlLoading(web(a), "https://example.org/a"));
         assertEquals("https://example.org/a", shadowOf(web(a)).getLastLoadedUrl());
+        assertTrue(client(a).shouldOverrideUrlLoading(web(a), request("https://example.org/b")));
+        assertEquals("https://example.org/b", shadowOf(web(a)).getLastLoadedUrl());
 
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://example.org/b"));
-        assertTrue(client(a).shouldOverrideUrlLoading(web(a), request));
+        // Phone and mail links go to the app that handles them; the page stays
+        assertTrue(client(a).shouldOverrideUrlLoading(web(a), "mailto:desk@example.org"));
+        assertEquals(Uri.parse("mailto:desk@example.org"), shadowOf(a).getNextStartedActivity().getData());
+        assertTrue(client(a).shouldOverrideUrlLoading(web(a), request("tel:+622155501")));
+        assertEquals(Uri.parse("tel:+622155501"), shadowOf(a).getNextStartedActivity().getData());
         assertEquals("https://example.org/b", shadowOf(web(a)).getLastLoadedUrl());
     }
 
@@ -154,6 +163,12 @@ public class MainActivityTest {
         assertEquals("ticket.pdf", request.getTitle().toString());
         assertTrue(request.getDestination().getPath().endsWith("/Download/ticket.pdf"));
         assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
+
+        // DownloadManager takes only http and https
+        shadowOf(web(a)).getDownloadListener().onDownloadStart("blob:https://example.org/5e1f", "TestAgent/1.0",
+                null, "application/pdf", 100);
+        assertEquals(1, dm.getRequestCount());
+        assertEquals("This file can't be downloaded", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -164,7 +179,7 @@ public class MainActivityTest {
 
         assertEquals(0, shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
         assertEquals(MainActivity.DOWNLOAD_REQUEST_CODE, shadowOf(a).getLastRequestedPermission().requestCode);
-        assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
