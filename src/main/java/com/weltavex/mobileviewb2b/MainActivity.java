@@ -55,11 +55,11 @@ public class MainActivity extends BaseActivity {
         this.init(this, R.layout.activity_main);
 
         this.baseUri = this._res.getString(R.string.app_uri);
-        this.loader = (MKLoader)this.findViewById(R.id.loader);
-        this.errWrapper = (LinearLayout)this.findViewById(R.id.wrapper_error);
-        this.errText = (TextView)this.findViewById(R.id.error_text);
+        this.loader = this.findViewById(R.id.loader);
+        this.errWrapper = this.findViewById(R.id.wrapper_error);
+        this.errText = this.findViewById(R.id.error_text);
 
-        wrapper = (WebView) findViewById(R.id.wrapper);
+        wrapper = findViewById(R.id.wrapper);
 
 
 
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
             }
         });
         // Retry when the network error occur
-        IconButton retryButton = (IconButton) this.findViewById(R.id.retry_button);
+        IconButton retryButton = this.findViewById(R.id.retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
