@@ -35,7 +35,6 @@ import com.weltavex.ext.WebProcessState;
 import com.weltavex.mnctravel.R;
 import com.tuyenmonkey.mkloader.MKLoader;
 
-import java.io.File;
 import java.net.URISyntaxException;
 
 public class MainActivity extends BaseActivity {
@@ -163,8 +162,6 @@ public class MainActivity extends BaseActivity {
                 Log.d("OPSIGO4 : ", "onDownloading "+filename);
                 request.setTitle(filename);
                 request.allowScanningByMediaScanner();
-                File f = Environment.getExternalStorageDirectory();
-                String extpath = getApplicationContext().getFilesDir().getPath();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,filename);
                 // Without the permission the request is not kept; once it is granted, the user has
