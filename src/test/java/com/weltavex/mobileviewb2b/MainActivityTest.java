@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.util.Pair;
@@ -206,7 +205,6 @@ public class MainActivityTest {
         assertEquals(0xffffffff, res.getColor(android.R.color.white));
         assertNotNull(res.getDrawable(android.R.drawable.ic_delete));
         assertEquals(a.findViewById(android.R.id.content), res.getViewParent());
-        Typeface font = res.getFont();
-        assertNotNull(font);
+        assertNotNull(res.getFont());
     }
 }
